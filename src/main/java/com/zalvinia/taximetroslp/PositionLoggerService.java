@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Locale;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 
 import org.xmlpull.v1.XmlSerializer;
@@ -112,6 +113,7 @@ public class PositionLoggerService extends Service implements LocationListener {
     	sdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'Z'",
 				java.util.Locale.US);
+    	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
     @Override
@@ -145,9 +147,9 @@ public class PositionLoggerService extends Service implements LocationListener {
 		// rate, late ticks are run back to back to catch up.
 		this.myTimer.scheduleAtFixedRate(new calculatePayment(), 0, 1000); //Starts the timer
     	
-        // With START_STICKY the system may recreate the service after killing it and call this
-        // method again.
-        return START_STICKY;
+        // With START_REDELIVER_INTENT the system may recreate the service after killing it and call
+        // this method again with the same intent.
+        return START_REDELIVER_INTENT;
     }
     
     /*
@@ -274,7 +276,7 @@ public class PositionLoggerService extends Service implements LocationListener {
                                    // With both providers enabled the last known GPS location replaces the network one
                                    Location loc0 = locationManager
                                                    .getLastKnownLocation(LocationManager.GPS_PROVIDER);
-                                   if (loc0.getTime() > location.getTime()) {
+                                   if (loc0 != null && location != null && loc0.getTime() > location.getTime()) {
                                    }
                                    // When both providers are enabled, the last GPS location always
                                    // replaces the network one. If that is null, latitude and
@@ -365,10 +367,13 @@ public class PositionLoggerService extends Service implements LocationListener {
 	
 		        FileOutputStream fOut = new FileOutputStream(xmlFile);
 			    OutputStreamWriter myOutWriter = new OutputStreamWriter(fOut);
-		        // The whole GPX is built in memory as one string before anything is written.
-		        myOutWriter.write(writeUsingXMLSerializer(ListOfLocations));
-		        Log.d(TAG, "Writing : " + Integer.toString(ListOfLocations.size()) + " positions");
-			    myOutWriter.close();
+			    try {
+			        // The whole GPX is built in memory as one string before anything is written.
+			        myOutWriter.write(writeUsingXMLSerializer(ListOfLocations));
+			        Log.d(TAG, "Writing : " + Integer.toString(ListOfLocations.size()) + " positions");
+			    } finally {
+				    myOutWriter.close();
+			    }
 		
 			} catch (IOException e) {
 		        Log.e(TAG, "File write failed: " + e.toString());
@@ -454,9 +459,9 @@ public class PositionLoggerService extends Service implements LocationListener {
 			xmlSerializer.endDocument();
 			
 		} catch (Exception e) {
-		    // On failure the text serialized so far is returned instead of an exception, so the
-		    // saved file may hold incomplete XML.
+		    // On failure the exception is passed on, so no incomplete XML is returned.
 		    Log.e(TAG, "Exception when creating XML:1 ");
+		    throw e;
 		}
 		return writer.toString();
 	}

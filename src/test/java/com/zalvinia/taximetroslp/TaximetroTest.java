@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Notification;
+import android.app.Service;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
@@ -22,6 +23,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -44,6 +46,7 @@ public class TaximetroTest {
 	private ActivityController<MainActivity> screen;
 	private ServiceController<PositionLoggerService> service;
 	private IRemotePositionLogger logger;
+	private int restart; // what onStartCommand asks of the system after a kill
 
 	/* Makes the local hour of the day the given one. */
 	private static void atHour(int hour) {
@@ -58,7 +61,8 @@ public class TaximetroTest {
 		shadowOf(app).clearStartedServices(); // Robolectric records the screen's bindService here too
 		screen.get().findViewById(button).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
-		service = Robolectric.buildService(PositionLoggerService.class, intent).create().startCommand(0, 1);
+		service = Robolectric.buildService(PositionLoggerService.class, intent).create();
+		restart = service.get().onStartCommand(intent, 0, 1);
 		IBinder binder = service.get().onBind(intent);
 		for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
 			connection.onServiceConnected(intent.getComponent(), binder);
@@ -101,6 +105,7 @@ public class TaximetroTest {
 		assertEquals(app.getString(R.string.Notification_Taximetro), notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 		assertTrue((notification().flags & Notification.FLAG_ONGOING_EVENT) != 0);
 		assertEquals(MainActivity.class.getName(), shadowOf(notification().contentIntent).getSavedIntent().getComponent().getClassName());
+		assertEquals(Service.START_REDELIVER_INTENT, restart); // a restart gets the intent, not null
 	}
 
 	@Test
@@ -174,6 +179,7 @@ public class TaximetroTest {
 
 	@Test
 	public void savesOneTrkptPerKeptFixFromTwoFixes() throws Exception {
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT-06:00"));
 		start(R.id.boton_taxi1);
 		File dir = new File(Environment.getExternalStorageDirectory(), "TaxiSanLuis");
 		fix(22.150, -100.98, 5);
@@ -191,6 +197,8 @@ public class TaximetroTest {
 		assertEquals(2, gpx.split("<trkpt ").length - 1);
 		assertTrue(gpx, gpx.contains("<trkpt lat=\"22.152\" lon=\"-100.98\">"));
 		assertTrue(gpx, gpx.contains("_POS_gps_DIST_222."));
+		String time = gpx.replaceAll("(?s).*<metadata><time>([^<]*)</time>.*", "$1");
+		assertTrue(time, Math.abs(Instant.parse(time).toEpochMilli() - System.currentTimeMillis()) < 60000); // in UTC
 	}
 
 	@Test
