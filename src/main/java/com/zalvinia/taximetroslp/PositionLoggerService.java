@@ -112,7 +112,7 @@ public class PositionLoggerService extends Service implements LocationListener {
     	// having run first. Times are written in the form 2000-01-01T00:00:00Z.
     	sdf = new SimpleDateFormat(
 				"yyyy-MM-dd'T'HH:mm:ss'Z'",
-				java.util.Locale.US);
+				Locale.US);
     	sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
     }
 
@@ -407,7 +407,7 @@ public class PositionLoggerService extends Service implements LocationListener {
 			xmlSerializer.startTag("","metadata");
 			
 			xmlSerializer.startTag("", "time");
-			xmlSerializer.text(sdf.format(System.currentTimeMillis()).toString());
+			xmlSerializer.text(sdf.format(System.currentTimeMillis()));
 			xmlSerializer.endTag("", "time");
 			
 			// end tag: </metadata>
@@ -435,7 +435,7 @@ public class PositionLoggerService extends Service implements LocationListener {
 			
 		    	xmlSerializer.startTag("", "time");
 		    	// fill it with a text
-		    	xmlSerializer.text(sdf.format(ubi.getTime()).toString());
+		    	xmlSerializer.text(sdf.format(ubi.getTime()));
 		    	// close tag time
 		    	xmlSerializer.endTag("", "time");
 		    	
