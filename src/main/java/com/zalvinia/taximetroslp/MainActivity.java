@@ -72,7 +72,7 @@ public class MainActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		lectura = (TextView) findViewById(R.id.lectura);
+		lectura = findViewById(R.id.lectura);
 
 		// Without BIND_AUTO_CREATE: this connects only while the service runs, started with its extras
 		bindService(new Intent(this, PositionLoggerService.class), myConnection, 0);

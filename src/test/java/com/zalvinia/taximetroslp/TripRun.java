@@ -61,7 +61,7 @@ public class TripRun {
 		}
 
 		shadowOf(Looper.getMainLooper()).idle(); // the screen shows the meter before the first fix
-		TextView lectura = (TextView) screen.findViewById(R.id.lectura);
+		TextView lectura = screen.findViewById(R.id.lectura);
 		System.out.println(lectura.getText());
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("route")))) {
 			if (line.startsWith("#") || line.trim().isEmpty()) {
